@@ -1,0 +1,5 @@
+package com.am.adlib;
+
+public interface ResponseListener {
+    void processResponse();
+}

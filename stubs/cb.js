@@ -1,0 +1,1 @@
+var adlibCallback = function (banner) { return banner; };
