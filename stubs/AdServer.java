@@ -1,21 +1,41 @@
 // Stand-in for the ad hosts (ads-config.example, ads-stats.example, ads-static.example), which are
 // an ad service and not rebuilt here. Run: java stubs/AdServer.java PORT [COUNTRY]; the app reaches
-// it through Java's http.proxyHost / http.proxyPort. It prints each request's path and body.
+// it through Java's https.proxyHost / https.proxyPort (a CONNECT proxy on PORT, tunnelling to an
+// HTTPS server with the certificate in stubs/adhosts.p12). It prints each request's path and body.
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class AdServer {
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         final Path dir = Path.of("stubs"); // run from the project root
         final String country = args.length > 1 ? args[1] : "US";
-        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+        final KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(dir.resolve("adhosts.p12"))) {
+            keys.load(in, "adhosts".toCharArray());
+        }
+        final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "adhosts".toCharArray());
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        final HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/handler/2/1/get", exchange -> answer(exchange, Files.readString(dir.resolve("config.json"))));
         server.createContext("/params.php", exchange -> answer(exchange, "{\"ip\":\""
                 + exchange.getRemoteAddress().getAddress().getHostAddress() + "\",\"cntr\":\"" + country + "\"}"));
@@ -24,7 +44,27 @@ public class AdServer {
             server.createContext(path, exchange -> answer(exchange, ""));
         }
         server.start();
+        final ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
         System.out.println("AdServer on 127.0.0.1:" + args[0] + ", country " + country);
+        while (true) {
+            final Socket client = proxy.accept();
+            final InputStream in = client.getInputStream();
+            for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) != -1; last = last << 8 | b) {
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            final Socket host = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+            pipe(client, host);
+            pipe(host, client);
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException closed) {
+            }
+        }).start();
     }
 
     private static void answer(HttpExchange exchange, String body) throws IOException {

@@ -12,9 +12,9 @@ public class AppInfo {
     public String packageName;
     public String appLabel;
     public boolean hasTouchscreen;
-    private static final String appnetBaseUrl = "http://ads-config.example";
-    private static final String techserviceBaseUrl = "http://ads-stats.example";
-    private static final String quickboxBaseUrl = "http://ads-static.example";
+    private static final String appnetBaseUrl = "https://ads-config.example";
+    private static final String techserviceBaseUrl = "https://ads-stats.example";
+    private static final String quickboxBaseUrl = "https://ads-static.example";
     private static String jsUrl = quickboxBaseUrl + "/static/js/cb.js";
     private static String configUrl = appnetBaseUrl + "/handler/2/1/get";
     private static String paramsUrl = appnetBaseUrl + "/params.php";
@@ -38,12 +38,12 @@ public class AppInfo {
         }
     }
 
-    public static int getTrafficBytes(Context context) {
-        int result = 0;
+    public static long getTrafficBytes(Context context) {
+        long result = 0;
         try {
             final ApplicationInfo ai = context.getApplicationInfo();
-            result = (int) TrafficStats.getUidRxBytes(ai.uid)
-                    + (int) TrafficStats.getUidTxBytes(ai.uid);
+            result = TrafficStats.getUidRxBytes(ai.uid)
+                    + TrafficStats.getUidTxBytes(ai.uid);
         } catch (Exception e) {
         }
         return result;

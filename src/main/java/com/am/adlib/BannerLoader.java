@@ -29,7 +29,7 @@ final class BannerLoader extends HttpTask implements ResponseListener {
     private RequestSender sender;
     private boolean statisticsEnabled;
     private int updateRateMs;
-    private final static String BANNERS_URL = "http://ads-config.example/handler/2/1/get";
+    private final static String BANNERS_URL = "https://ads-config.example/handler/2/1/get";
 
     public BannerLoader(BannersService service, Context context, List<NameValuePair> requestParams) {
         super(context);

@@ -120,8 +120,8 @@ public class BannersService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            appId = intent.getIntExtra("app_id", 0);
-            testMode = intent.getBooleanExtra("test_mode", false);
+            appId = intent == null ? 0 : intent.getIntExtra("app_id", 0);
+            testMode = intent != null && intent.getBooleanExtra("test_mode", false);
             if (appId == 0) {
                 appId = ITAdMob.getAppId(this);
             }
@@ -140,6 +140,7 @@ public class BannersService extends Service {
                 loader.start();
             }
         } catch (Exception e) {
+            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -43,7 +43,7 @@ public class EventReporter {
 
     public final void sendImpression(String companyName,
                                      String producerName, int layerType) {
-        endpointUrl = "http://ads-stats.example/imp";
+        endpointUrl = "https://ads-stats.example/imp";
         try {
             final JSONObject json = buildPayload(companyName, producerName, layerType);
             payload = json.toString();
@@ -56,7 +56,7 @@ public class EventReporter {
 
     public final void sendRequest(String companyName,
                                   String producerName, int layerType) {
-        endpointUrl = "http://ads-stats.example/req";
+        endpointUrl = "https://ads-stats.example/req";
         try {
             final JSONObject json = buildPayload(companyName, producerName, layerType);
             payload = json.toString();
@@ -69,7 +69,7 @@ public class EventReporter {
 
     public final void sendClick(String companyName, String producerName,
                                 int layerType, ClickType clickType) {
-        endpointUrl = "http://ads-stats.example/click";
+        endpointUrl = "https://ads-stats.example/click";
         try {
             final JSONObject json = buildPayload(companyName, producerName, layerType);
             json.put("click_type", clickType.getValue());

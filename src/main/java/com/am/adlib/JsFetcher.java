@@ -18,7 +18,7 @@ final class JsFetcher extends HttpTask {
 
     @Override
     public final void start() {
-        get("http://ads-static.example/static/js/cb.js");
+        get("https://ads-static.example/static/js/cb.js");
     }
 
     @Override

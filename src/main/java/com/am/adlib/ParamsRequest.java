@@ -32,7 +32,7 @@ public final class ParamsRequest extends HttpTask {
     @Override
     public final void start() {
         if (paramsEntity != null) {
-            post("http://ads-config.example/params.php", paramsEntity);
+            post("https://ads-config.example/params.php", paramsEntity);
         }
     }
 
@@ -42,7 +42,7 @@ public final class ParamsRequest extends HttpTask {
             final HashMap<String, Object> params = new HashMap<String, Object>();
             final JSONObject response = new JSONObject(body);
             final String cntrKey = "cntr";
-            final String cntr = response.getString(cntrKey);
+            final String cntr = response.optString(cntrKey);
             if (cntr != null && cntr.length() == 2) {
                 params.put("cn", cntr);
             }

@@ -35,7 +35,7 @@ final class UsageReport extends HttpTask {
     @Override
     public final void start() {
         if (requestEntity != null) {
-            post("http://ads-stats.example/usage", requestEntity);
+            post("https://ads-stats.example/usage", requestEntity);
         }
     }
 

@@ -17,9 +17,16 @@ import android.provider.Settings;
 
 import com.am.adlib.ads.banner.ClickType;
 import com.dorvalor.KillerTomatoes.MainActivity;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -28,6 +35,9 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,13 +50,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The app's jobs, against an HTTP server of the test's own that stands for the ad hosts. */
+/**
+ * The app's jobs, against an HTTPS server of the test's own that stands for the ad hosts (certificate
+ * stubs/adhosts.p12), reached through a CONNECT proxy as https.proxyHost.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AdLibTest {
     private static final String CONFIG_PATH = "/handler/2/1/get";
     private final Map<String, String[]> answers = new HashMap<>();
     private final BlockingQueue<String[]> received = new LinkedBlockingQueue<>();
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
     private Application app;
     private SharedPreferences prefs;
 
@@ -55,7 +69,16 @@ public class AdLibTest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("adlib_dt", Context.MODE_PRIVATE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of("stubs/adhosts.p12"))) {
+            keys.load(in, "adhosts".toCharArray());
+        }
+        final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "adhosts".toCharArray());
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
             received.add(new String[] {path, new String(exchange.getRequestBody().readAllBytes(), UTF_8)});
@@ -66,13 +89,40 @@ public class AdLibTest {
             exchange.close();
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    final Socket client = proxy.accept();
+                    final InputStream in = client.getInputStream();
+                    for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) != -1; last = last << 8 | b) {
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(UTF_8));
+                    final Socket host = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+                    pipe(client, host);
+                    pipe(host, client);
+                }
+            } catch (IOException closed) {
+            }
+        }).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + proxy.getLocalPort());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    /** Copies one side of a tunnelled connection to the other, closing both at its end. */
+    private static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException closed) {
+            }
+        }).start();
     }
 
     @Test
@@ -113,6 +163,15 @@ public class AdLibTest {
             assertFalse(prefs.contains("bn"));
             assertNextRequestIn(10 * 60 * 1000);
         }
+    }
+
+    @Test
+    public void restartWithoutIntentRequestsConfigForManifestAppId() throws Exception {
+        final BannersService service = Robolectric.buildService(BannersService.class).create().get();
+        service.onStartCommand(null, 0, 1); // as the system restarts a sticky service
+        assertRequest(CONFIG_PATH, "app_id=1&b_version=2.2.2&cntr=");
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertNextRequestIn(10 * 60 * 1000);
     }
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Starts the app in Robolectric, Android's part only, against the ad hosts that
- * http.proxyHost / http.proxyPort point at (see README). Not run by plain mvn test.
+ * https.proxyHost / https.proxyPort point at (see README). Not run by plain mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
