@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import adhosts.AdServer;
+
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -21,12 +23,9 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -35,9 +34,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,8 +47,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * The app's jobs, against an HTTPS server of the test's own that stands for the ad hosts (certificate
- * stubs/adhosts.p12), reached through a CONNECT proxy as https.proxyHost.
+ * The app's jobs, against an HTTPS server of the test's own that stands for the ad hosts, with the
+ * stand-in's certificate and CONNECT tunnel (stubs/server/adhosts/AdServer.java) as https.proxyHost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdLibTest {
@@ -69,16 +65,8 @@ public class AdLibTest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("adlib_dt", Context.MODE_PRIVATE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        final KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Path.of("stubs/adhosts.p12"))) {
-            keys.load(in, "adhosts".toCharArray());
-        }
-        final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "adhosts".toCharArray());
-        final SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator(AdServer.tls(Path.of("stubs/adhosts.p12"))));
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
             received.add(new String[] {path, new String(exchange.getRequestBody().readAllBytes(), UTF_8)});
@@ -92,16 +80,7 @@ public class AdLibTest {
         proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try {
-                while (true) {
-                    final Socket client = proxy.accept();
-                    final InputStream in = client.getInputStream();
-                    for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) != -1; last = last << 8 | b) {
-                    }
-                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(UTF_8));
-                    final Socket host = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
-                    pipe(client, host);
-                    pipe(host, client);
-                }
+                AdServer.tunnel(proxy, server.getAddress().getPort());
             } catch (IOException closed) {
             }
         }).start();
@@ -113,16 +92,6 @@ public class AdLibTest {
     public void tearDown() throws IOException {
         proxy.close();
         server.stop(0);
-    }
-
-    /** Copies one side of a tunnelled connection to the other, closing both at its end. */
-    private static void pipe(Socket from, Socket to) {
-        new Thread(() -> {
-            try (from; to) {
-                from.getInputStream().transferTo(to.getOutputStream());
-            } catch (IOException closed) {
-            }
-        }).start();
     }
 
     @Test
