@@ -90,10 +90,10 @@ final class BannerLoader extends HttpTask implements ResponseListener {
             final JSONObject backfill = config.getJSONObject("backfill");
             final JSONArray banners = config.getJSONArray("banners");
 
-            final int fillBackfillTextType = backfill.getInt("text_type");
-            final String fillBackfillText = backfill.getString("text");
-            backfill.put("text", TextProcessor.process(fillBackfillText, storage, sender, appInfo,
-                    fillBackfillTextType == BannerType.Url.getValue()));
+            final int backfillTextType = backfill.getInt("text_type");
+            final String backfillText = backfill.getString("text");
+            backfill.put("text", TextProcessor.process(backfillText, storage, sender, appInfo,
+                    backfillTextType == BannerType.Url.getValue()));
 
             final StringBuilder configStr = new StringBuilder();
             configStr.append("Active: " + config.getBoolean("banner_active"));
@@ -114,7 +114,7 @@ final class BannerLoader extends HttpTask implements ResponseListener {
             backfillStr.append(", company: " + backfill.getString("company"));
             backfillStr.append(", base_url: " + backfill.getString("base_url"));
             backfillStr.append(", tiz: " + backfill.getInt("tiz"));
-            backfillStr.append(", text_type: " + fillBackfillTextType);
+            backfillStr.append(", text_type: " + backfillTextType);
             backfillStr.append(", id: " + backfill.getInt("id"));
             backfillStr.append(", weight: " + backfill.getDouble("weight"));
             backfillStr.append(", szf: " + backfill.getDouble("szf"));
@@ -180,10 +180,10 @@ final class BannerLoader extends HttpTask implements ResponseListener {
         final JSONObject backfill = config.getJSONObject("backfill");
         final JSONArray banners = config.getJSONArray("banners");
 
-        final int fillBackfillTextType = backfill.getInt("text_type");
-        final String fillBackfillText = backfill.getString("text");
-        backfill.put("text", TextProcessor.process(fillBackfillText, storage, sender, appInfo,
-                fillBackfillTextType == BannerType.Url.getValue()));
+        final int backfillTextType = backfill.getInt("text_type");
+        final String backfillText = backfill.getString("text");
+        backfill.put("text", TextProcessor.process(backfillText, storage, sender, appInfo,
+                backfillTextType == BannerType.Url.getValue()));
 
         final StringBuilder configStr = new StringBuilder();
         configStr.append("Active: " + config.getBoolean("banner_active"));
@@ -204,7 +204,7 @@ final class BannerLoader extends HttpTask implements ResponseListener {
         backfillStr.append(", company: " + backfill.getString("company"));
         backfillStr.append(", base_url: " + backfill.getString("base_url"));
         backfillStr.append(", tiz: " + backfill.getInt("tiz"));
-        backfillStr.append(", text_type: " + fillBackfillTextType);
+        backfillStr.append(", text_type: " + backfillTextType);
         backfillStr.append(", id: " + backfill.getInt("id"));
         backfillStr.append(", weight: " + backfill.getDouble("weight"));
         backfillStr.append(", szf: " + backfill.getDouble("szf"));
