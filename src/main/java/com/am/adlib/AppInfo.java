@@ -25,7 +25,7 @@ public class AppInfo {
     private static String sdkVersion = "2.2.2";
 
     public AppInfo() {
-    };
+    }
 
     public AppInfo(Context context) {
         try {

@@ -143,10 +143,8 @@ final class BannerLoader extends HttpTask implements ResponseListener {
             }
 
             // Save processed config
-            final String configString = config.toString();
-
             final HashMap<String, Object> prefs = new HashMap<String, Object>();
-            prefs.put("bn", configString);
+            prefs.put("bn", config.toString());
             prefs.put("ir", false);
             prefs.put("se", statisticsEnabled);
             PrefsStore.putAll(context, "adlib_dt", prefs);

@@ -29,8 +29,7 @@ public class BannersService extends Service {
     boolean testMode;
 
     private String buildTestConfig(Context context) {
-        String html = readTestHtml(context);
-        return buildTestJson(html);
+        return buildTestJson(readTestHtml(context));
     }
 
     private static String readTestHtml(Context context) {
@@ -39,8 +38,7 @@ public class BannersService extends Service {
         InputStream stream = null;
         try {
             final AssetManager assetManager = context.getAssets();
-            final String filename = "ITAdMobTest.html";
-            stream = assetManager.open(filename);
+            stream = assetManager.open("ITAdMobTest.html");
             reader = new BufferedReader(new InputStreamReader(stream));
 
             String line;
@@ -128,11 +126,8 @@ public class BannersService extends Service {
 
             final List<NameValuePair> requestParams = new ArrayList<NameValuePair>(2);
             requestParams.add(new BasicNameValuePair("app_id", "" + appId));
-            final String version = "2.2.2";
-            requestParams.add(new BasicNameValuePair("b_version", version));
-            final String country = PrefsStore.getString(this,
-                    "adlib_dt", "cn");
-            requestParams.add(new BasicNameValuePair("cntr", country));
+            requestParams.add(new BasicNameValuePair("b_version", "2.2.2"));
+            requestParams.add(new BasicNameValuePair("cntr", PrefsStore.getString(this, "adlib_dt", "cn")));
             final BannerLoader loader = new BannerLoader(this, this, requestParams);
             if (testMode) {
                 loader.onResponse(buildTestConfig(this));

@@ -26,13 +26,12 @@ public class EventReporter {
     }
 
     public EventReporter() {
-    };
+    }
 
     private JSONObject buildPayload(String company, String name, int layer) throws JSONException {
         final JSONObject json = new JSONObject();
         json.put("app_id", appId);
-        final String android_id = PrefsStore.getDeviceId(context, layer);
-        json.put("android_id", android_id);
+        json.put("android_id", PrefsStore.getDeviceId(context, layer));
         json.put("country", country);
         json.put("company", company);
         json.put("name", name);

@@ -41,15 +41,13 @@ public final class ParamsRequest extends HttpTask {
         try {
             final HashMap<String, Object> params = new HashMap<String, Object>();
             final JSONObject response = new JSONObject(body);
-            final String cntrKey = "cntr";
-            final String cntr = response.optString(cntrKey);
+            final String cntr = response.optString("cntr");
             if (cntr != null && cntr.length() == 2) {
                 params.put("cn", cntr);
             }
-            final String ipKey = "ip";
-            final String ip = response.getString(ipKey);
+            final String ip = response.getString("ip");
             if (ip != null && ip.length() != 0) {
-                params.put(ipKey, ip);
+                params.put("ip", ip);
             }
             PrefsStore.putAll(context, "adlib_dt", params);
         } catch (Exception e) {

@@ -13,14 +13,10 @@ final class UsageReport extends HttpTask {
     UsageReport(FocusService focusService, Context context) {
         super(context);
         try {
-            final int app_id = ITAdMob.getAppId(context);
             final JSONObject json = new JSONObject();
-            json.put("app_id", app_id);
-            final String android_id = PrefsStore.getDeviceId(context, 0);
-            json.put("android_id", android_id);
-            final String country = PrefsStore.getString(context,
-                    "adlib_dt", "cn");
-            json.put("country", country);
+            json.put("app_id", ITAdMob.getAppId(context));
+            json.put("android_id", PrefsStore.getDeviceId(context, 0));
+            json.put("country", PrefsStore.getString(context, "adlib_dt", "cn"));
             json.put("time_on", focusService.timeOn);
             requestEntity = new StringEntity(json.toString());
         } catch (Exception e) {
