@@ -38,7 +38,7 @@ final class BannerLoader extends HttpTask implements ResponseListener {
             storage = new PrefsStore(context);
             sender = new RequestSender(context, this);
             appInfo = new AppInfo(context);
-            updateRateMs = 600000;
+            updateRateMs = BannersService.BANNER_CONFIG_UPDATE_RATE;
             requestBody = new UrlEncodedFormEntity(requestParams);
             PrefsStore.putBoolean(context, "adlib_dt", "ir", true);
         } catch (Exception e) {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class BannersService extends Service {
     // Config update rate
-    private static int BANNER_CONFIG_UPDATE_RATE = 10 * 60 * 1000; // 10 minutes
+    static final int BANNER_CONFIG_UPDATE_RATE = 10 * 60 * 1000; // 10 minutes
 
     int appId;
     boolean testMode;
